@@ -12,7 +12,6 @@ import com.facebook.FacebookSdk;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,7 +50,7 @@ public class LineInterface {
 		if (linePackage) {
 			String EncString = "";
 			try {
-				EncString = URLEncoder.encode(string, "UTF-8");
+				EncString = URLEncoder.encode(string, "UTF-8").replace("+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -104,6 +103,7 @@ public class LineInterface {
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				return;
 			}
 			String lineString = "line://msg/image" + ((Activity) AppActivity.getActivity()).getFilesDir().getAbsolutePath() + "/" + sdf.format(date) + ".jpg";
 			Log.e("", lineString);
@@ -136,7 +136,7 @@ public class LineInterface {
 		InputStream in = new FileInputStream(filePath);
 		
 		//ファイルのオープン
-		FileOutputStream out = ((Activity) AppActivity.getActivity()).openFileOutput("screenShot.jpg", Context.MODE_WORLD_READABLE);
+		FileOutputStream out = ((Activity) AppActivity.getActivity()).openFileOutput("screenShot.jpg", Context.MODE_PRIVATE);
 		
 		//ファイルの書き込み
 		int len;
@@ -153,12 +153,8 @@ public class LineInterface {
 		if (ShareDialog.canShow(ShareLinkContent.class)) {
 			Log.e("", "ShareDialog1");
 			try{
-				Uri imageUrl = Uri.fromFile(new File(((Activity) AppActivity.getActivity()).getFilesDir().getAbsolutePath() + "/screenShot.jpg"));
 				ShareLinkContent linkContent = new ShareLinkContent.Builder()
-				.setContentTitle("てすと")
-				.setImageUrl(imageUrl)
-				.setContentDescription(
-				"The 'Hello Facebook' sample  showcases simple Facebook integration")
+				.setContentTitle(msg)
 				.setContentUrl(Uri.parse("http://developers.facebook.com/android"))
 				.build();
 

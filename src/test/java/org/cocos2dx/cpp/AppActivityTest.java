@@ -3,12 +3,14 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -56,7 +58,7 @@ public class AppActivityTest extends AppTestBase {
 
 		installLine();
 		LineInterface.postMsg("hello you&me");
-		assertEquals("line://msg/text/hello+you%26me", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("line://msg/text/hello%20you%26me", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -77,11 +79,15 @@ public class AppActivityTest extends AppTestBase {
 	public void facebookShareStartsTheSdksActivity() throws Exception {
 		File shot = new File(activity.getCacheDir(), "shot.jpg");
 		Files.write(shot.toPath(), new byte[] { 4, 5 });
-		LineInterface.postFacebookImgAndMsg(shot.getPath(), "msg");
+		LineInterface.postFacebookImgAndMsg(shot.getPath(), "my score");
 
 		assertArrayEquals(new byte[] { 4, 5 }, Files.readAllBytes(new File(activity.getFilesDir(), "screenShot.jpg").toPath()));
-		assertEquals("com.facebook.FacebookActivity",
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.facebook.FacebookActivity", started.getComponent().getClassName());
+		// The SDK's dialog gets the message, not an error.
+		Bundle args = started.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+		assertNull(args.getString("error_description"));
+		assertEquals("my score", args.getBundle("params").getString("name"));
 	}
 
 	@Test

@@ -39,6 +39,8 @@ public abstract class AppTestBase {
 		NativeLibrary.viewerId = "42";
 		NativeLibrary.publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
 		billing = BillingService.install();
+		// INTERNET is a normal permission: the device grants it at install.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
 		// The Facebook SDK binds Play Services' ad-id service in the background.
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
