@@ -423,7 +423,7 @@ public class AppBillingManager {
 					for (String sku : inventory.getAllOwnedSkus()) {
 						Purchase p = inventory.getPurchase(sku);
 						if (null != p) {
-							AppBillingManager.handleInventory(RC_REQUEST, -1, p);
+							AppBillingManager.handleInventory(RC_REQUEST, Activity.RESULT_OK, p);
 						}
 					}
 					Log.d(TAG, "QueryInventoryFinishedListener Success");

@@ -26,7 +26,7 @@ public class IabResult {
     }
     public int getResponse() { return mResponse; }
     public String getMessage() { return mMessage; }
-    public boolean isSuccess() { return mResponse == 0; }
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
     public boolean isFailure() { return !isSuccess(); }
     @Override
     public String toString() { return "IabResult: " + getMessage(); }
