@@ -75,7 +75,6 @@ public class LineInterface {
 		byte[] buffer;
 		String id = "jp.naver.line.android";
 		final boolean linePackage = appInstalled((Activity) AppActivity.getActivity(), id);
-		String str = null;
 		if (linePackage) {
 			
 			
